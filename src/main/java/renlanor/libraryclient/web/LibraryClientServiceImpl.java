@@ -48,6 +48,7 @@ public class LibraryClientServiceImpl implements LibraryClientService{
 		String libNm = (String)param.get("lib_nm");
 		return libraryResolver.getUsedBy(libNm);
 	}
+	@Inject
 	public void setLibraryResolver(LibraryResolver libraryResolver){
 		this.libraryResolver=libraryResolver;
 	}
