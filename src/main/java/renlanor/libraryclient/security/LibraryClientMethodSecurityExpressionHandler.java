@@ -1,6 +1,7 @@
 package renlanor.libraryclient.security;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.aopalliance.intercept.MethodInvocation;
 import org.springframework.security.access.expression.SecurityExpressionRoot;
@@ -16,11 +17,14 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  */
 public class LibraryClientMethodSecurityExpressionHandler extends DefaultMethodSecurityExpressionHandler {
 
-	/** comma-separated remote addresses that isAllowIp() accepts */
-	String allowIps;
+	/** remote addresses that isAllowIp() accepts */
+	List<String> allowIps;
 
+	/**
+	 * @param allowIps comma-separated remote addresses
+	 */
 	public void setAllowIps(String allowIps) {
-		this.allowIps = allowIps;
+		this.allowIps = Arrays.asList(allowIps.split("\\s*,\\s*"));
 	}
 
 	@Override
@@ -37,12 +41,12 @@ public class LibraryClientMethodSecurityExpressionHandler extends DefaultMethodS
 
 	public static class ExpressionRoot extends SecurityExpressionRoot implements MethodSecurityExpressionOperations {
 
-		String allowIps;
+		List<String> allowIps;
 		Object filterObject;
 		Object returnObject;
 		Object target;
 
-		public ExpressionRoot(Authentication authentication, String allowIps) {
+		public ExpressionRoot(Authentication authentication, List<String> allowIps) {
 			super(authentication);
 			this.allowIps = allowIps;
 		}
@@ -61,7 +65,7 @@ public class LibraryClientMethodSecurityExpressionHandler extends DefaultMethodS
 			if (attribute == null) {
 				return false;
 			}
-			return Arrays.asList(allowIps.split("\\s*,\\s*")).contains(attribute.getRequest().getRemoteAddr());
+			return allowIps.contains(attribute.getRequest().getRemoteAddr());
 		}
 
 		public void setFilterObject(Object filterObject) {
