@@ -420,9 +420,11 @@ public abstract class AbstractLibraryResolver implements LibraryResolver, Applic
 		{
 			// Other names split at the last hyphen, so "commons-cli-1.2.jar" gives "commons-cli"
 			// and "1.2".
+			// Without a hyphen the base name is the name and the version is empty.
 			if(libNmEndOffset <0)
 			{
-				libNmEndOffset = key.length();
+				libNmEndOffset = libVersionEndOffset < 0 ? key.length() : libVersionEndOffset;
+				libVersionStartOffset = libNmEndOffset;
 			}
 			if(libVersionEndOffset < 0)
 			{

@@ -104,6 +104,7 @@ public class AbstractLibraryResolverTest {
 		assertOrgVersion("standard-ui", "3.0", "standard-3.0-ui.jar");
 		assertOrgVersion("bootstrap", "", "bootstrap.jar");
 		assertOrgVersion("commons-cli", "1.2", "commons-cli-1.2.jar");
+		assertOrgVersion("catalina", "", "catalina.jar");
 	}
 
 	void assertOrgVersion(String artifactId, String version, String name) {
