@@ -16,7 +16,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 import renlanor.libraryclient.web.LibraryClientController;
 
-/** job 3: the controller's own expression, evaluated as method security evaluates it */
+/** the controller's own expression, evaluated as method security evaluates it */
 public class LibraryClientMethodSecurityExpressionHandlerTest {
 
 	LibraryClientMethodSecurityExpressionHandler handler = new LibraryClientMethodSecurityExpressionHandler();

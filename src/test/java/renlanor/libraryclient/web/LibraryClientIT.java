@@ -23,7 +23,8 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Jobs 1 to 3 against the web application running in Tomcat (started by cargo in pre-integration-test).
+ * Library extraction, the licence and the access gate against the web application running in Tomcat
+ * (started by cargo in pre-integration-test).
  */
 public class LibraryClientIT {
 

@@ -21,7 +21,7 @@ public class LibraryClientServiceImplTest {
 		DefaultLibraryResolver.librariesTree = null;
 	}
 
-	/** job 4: the where-used tree of a library */
+	/** the where-used tree of a library */
 	@Test
 	public void getUsedByAnswersTheUserNodes() {
 		Map users = new HashMap();

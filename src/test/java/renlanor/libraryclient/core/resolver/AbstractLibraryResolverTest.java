@@ -28,7 +28,7 @@ public class AbstractLibraryResolverTest {
 
 	AbstractLibraryResolver resolver = new DefaultLibraryResolver();
 
-	/** job 5: the nine samples of main, which pass through every branch of trimLibraryName */
+	/** the nine samples of main, which pass through every branch of trimLibraryName */
 	@Test
 	public void mainPrintsTheTrimmedSamples() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -51,7 +51,7 @@ public class AbstractLibraryResolverTest {
 		assertEquals("lib-1.0.jar", resolver.trimLibraryName("$org.sample-lib-1.0.jar"));
 	}
 
-	/** job 6 */
+	/** the class paths of WebLogic and JEUS class loaders */
 	@Test
 	public void classPathsOfApplicationServers() throws Exception {
 		URL jar = new File("/opt/a.jar").toURI().toURL();
@@ -70,7 +70,7 @@ public class AbstractLibraryResolverTest {
 		assertFalse(resolver.isOnWeblogic(urlClassLoader));
 	}
 
-	/** job 1: the keyword filter, lib_required and lib_sha1 */
+	/** the keyword filter, lib_required and lib_sha1 */
 	@Test
 	public void generateInfoFiltersAndDescribesJars() throws Exception {
 		File required = jar("app/WEB-INF/lib/commons-cli-1.2.jar");
@@ -90,7 +90,7 @@ public class AbstractLibraryResolverTest {
 		assertNull(resolver.generateInfo(folder.newFolder("classes").getPath(), param("", "Y")));
 	}
 
-	/** job 2 rests on this: the licence jar's version is remembered even when the keyword leaves it out */
+	/** the licence jar's version is remembered even when the keyword leaves it out */
 	@Test
 	public void generateInfoRemembersTheLicenseVersion() throws Exception {
 		File license = jar("lib/renlanor-license-1.0.2.jar");
