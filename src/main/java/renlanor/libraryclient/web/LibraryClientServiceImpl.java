@@ -40,8 +40,7 @@ public class LibraryClientServiceImpl implements LibraryClientService{
 	@Override
 	public List extractJarFiles(final Map param) {
 		// The result is returned without being stored; the libraries field is left as it is.
-		List libraries = libraryResolver.extractJarFiles(param);
-		return libraries;
+		return libraryResolver.extractJarFiles(param);
 	}
 	@Override
 	public List getUsedBy(final Map param) {

@@ -203,7 +203,7 @@ public abstract class AbstractLibraryResolver implements LibraryResolver, Applic
 		       Object result = method.invoke(classLoader);
 		       if(result != null)
 		       {
-		           String[] paths = result.toString().split(""+File.pathSeparatorChar);
+		           String[] paths = result.toString().split(File.pathSeparator);
 		           appUrls = new URL[paths.length];
 		           for(int i=0;i<paths.length;i++)
 		           {

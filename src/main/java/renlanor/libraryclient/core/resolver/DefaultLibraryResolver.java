@@ -29,7 +29,6 @@ public class DefaultLibraryResolver extends AbstractLibraryResolver {
 			Map lib = (Map)iter.next();
 			paths.add((String)lib.get("lib_fullpath"));
 		}
-		String[] s= new String[libraries.size()];
 		
 	}
 
@@ -60,7 +59,7 @@ public class DefaultLibraryResolver extends AbstractLibraryResolver {
 				List child = new ArrayList();
 				key = keys[i];
 				key = key.trim();
-				if(!(libNm).equals(key))
+				if(!libNm.equals(key))
 				{
 					if(keys.length>1)
 						lib.put("lib_nm",key + " (Potential)");

@@ -7,7 +7,7 @@ import java.util.Map;
  * LibraryResolver 인터페이스
  *
  */
-public abstract interface LibraryResolver {
+public interface LibraryResolver {
 
 	/**
 	 * JAR 파일 추출
